@@ -199,7 +199,7 @@ public class GdriveFileSystemCache {
 
 	/**
 	 * Deletes the account's row and then every cached file row carrying its id. An unknown name
-	 * (id 0) does nothing. The id stays in server_ids after deletion.
+	 * (id 0) does nothing. The name's cached id is forgotten, so getServerId gives 0 again.
 	 */
 	public void delServer(String name) {
 		if (db == null)
@@ -215,6 +215,9 @@ public class GdriveFileSystemCache {
 			sql = "DELETE FROM " + filecache_table + " WHERE "
 					+ COLUMN_SERVER_ID + "=" + id;
 			db.execSQL(sql);
+			synchronized (server_ids) {
+				server_ids.remove(name);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
