@@ -176,7 +176,7 @@ public class GdriveFileSystemCache {
 					inst.db = null;
 				}
 				inst = null;
-				File f = new File(dbpath);
+				File f = new File(dbpath + dbname);
 				f.delete();
 				e.printStackTrace();
 				return new GdriveFileSystemCache();
