@@ -181,6 +181,11 @@ public class GdriveFileSystemCache {
 				e.printStackTrace();
 				return new GdriveFileSystemCache();
 			} catch (Exception e) {
+				if(inst.db != null) {
+					inst.db.close();
+					inst.db = null;
+				}
+				inst = null;
 				e.printStackTrace();
 				return new GdriveFileSystemCache();
 			}
