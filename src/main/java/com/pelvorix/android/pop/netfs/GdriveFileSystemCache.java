@@ -39,7 +39,7 @@ public class GdriveFileSystemCache {
 	private static final String COLUMN_THUMB_URL = "thumb_url";
 	private static final String COLUMN_WEB_URL = "web_url";
 
-	private static final String COLUMN_DB_VERION = "dbver";
+	private static final String COLUMN_DB_VERSION = "dbver";
 
 	private static final String server_table = "server_id";
 	private static final String filecache_table = "file_cache";
@@ -72,10 +72,11 @@ public class GdriveFileSystemCache {
 		int version = 0;
 		Cursor cursor = null;
 		try {
-			cursor = inst.db.query(version_table, new String[] { COLUMN_DB_VERION },
+			cursor = inst.db.query(version_table, new String[] { COLUMN_DB_VERSION },
 					null, null, null, null, null);
 			if (cursor == null || cursor.getCount() == 0) {
-				String sql = "INSERT INTO " + version_table + " (" + COLUMN_DB_VERION + ") values(1)";
+				String sql = "INSERT INTO " + version_table + " (" + COLUMN_DB_VERSION + ") values("
+						+ DB_VERSION + ")";
 				inst.db.execSQL(sql);
 				return version;
 			}
@@ -129,7 +130,7 @@ public class GdriveFileSystemCache {
 		inst.db.execSQL(sql);
 
 		sql = "CREATE TABLE IF NOT EXISTS " + version_table + " ("
-				+ COLUMN_DB_VERION + " INTEGER UNIQUE" 
+				+ COLUMN_DB_VERSION + " INTEGER UNIQUE" 
 				+ ")";
 
 		inst.db.execSQL(sql);
