@@ -150,8 +150,6 @@ public class GdriveFileSystemCache {
 				return new GdriveFileSystemCache();
 			try {
 				File dir = new File(dbpath);
-
-				dir = new File(dbpath);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
@@ -161,8 +159,7 @@ public class GdriveFileSystemCache {
 				// If opening returns no handle, the file is deleted and opened once more. If that
 				// also fails, null is returned.
 				if(inst.db == null) {
-					File f = new File(dbpath + dbname);
-					f.delete();
+					new File(dbpath + dbname).delete();
 					inst.db = SQLiteDatabase.openOrCreateDatabase(dbpath + dbname, null);
 					if(inst.db == null) {
 						inst = null;
@@ -177,8 +174,7 @@ public class GdriveFileSystemCache {
 					inst.db = null;
 				}
 				inst = null;
-				File f = new File(dbpath + dbname);
-				f.delete();
+				new File(dbpath + dbname).delete();
 				e.printStackTrace();
 				return new GdriveFileSystemCache();
 			} catch (Exception e) {
@@ -226,7 +222,6 @@ public class GdriveFileSystemCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -264,7 +259,7 @@ public class GdriveFileSystemCache {
 					return 0;
 				}
 				cursor.moveToFirst();
-				server_id = new Integer(cursor.getInt(0));
+				server_id = cursor.getInt(0);
 				synchronized (server_ids) {
 					server_ids.put(name, server_id);
 				}
@@ -301,8 +296,7 @@ public class GdriveFileSystemCache {
 				return 0;
 			}
 			cursor.moveToFirst();
-			int id = cursor.getInt(0);
-			return id;
+			return cursor.getInt(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -853,8 +847,7 @@ public class GdriveFileSystemCache {
 			}, COLUMN_SERVER_ID + "=" + serverid + " AND " + COLUMN_PID + "="
 					+ parentid, null, null, null, null);
 			// With no cached children, old stays empty and every new entry is inserted.
-			if (cursor == null || cursor.getCount() == 0) {
-			} else {
+			if (cursor != null && cursor.getCount() != 0) {
 				boolean hasnext = cursor.moveToFirst();
 				while (hasnext) {
 					GdriveFileCacheEntry entry = new GdriveFileCacheEntry();
