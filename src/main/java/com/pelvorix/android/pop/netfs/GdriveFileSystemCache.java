@@ -27,7 +27,7 @@ public class GdriveFileSystemCache {
 	private static final String COLUMN_HASH = "hash";
 	private static final String COLUMN_MTIME = "mtime";
 	private static final String COLUMN_SIZE = "size";
-	private static final String COLUMN_CTIME = "checktime";
+	private static final String COLUMN_CHECKTIME = "checktime";
 	private static final String COLUMN_DIR_TYPE = "dir_type";
 	private static final String COLUMN_PRESENT = "present";
 	private static final String COLUMN_URL_ID = "urlid";
@@ -113,7 +113,7 @@ public class GdriveFileSystemCache {
 				+ COLUMN_HASH + "  TEXT," 
 				+ COLUMN_MTIME + "  INTEGER," 
 				+ COLUMN_PID + "  INTEGER," 
-				+ COLUMN_CTIME + " INTEGER," 
+				+ COLUMN_CHECKTIME + " INTEGER," 
 				+ COLUMN_SIZE + " INTEGER," 
 				+ COLUMN_DIR_TYPE + " TEXT,"
 				+ COLUMN_PRESENT + " INTEGER,"
@@ -367,7 +367,7 @@ public class GdriveFileSystemCache {
 					+ ","
 					+ COLUMN_PID
 					+ ","
-					+ COLUMN_CTIME
+					+ COLUMN_CHECKTIME
 					+ ","
 					+ COLUMN_DIR_TYPE
 					+ "," 
@@ -432,7 +432,7 @@ public class GdriveFileSystemCache {
 					COLUMN_HASH,
 					COLUMN_MTIME,
 					COLUMN_SIZE,
-					COLUMN_CTIME,
+					COLUMN_CHECKTIME,
 					COLUMN_DIR_TYPE,
 					COLUMN_URL,
 					COLUMN_PRESENT,
@@ -510,7 +510,7 @@ public class GdriveFileSystemCache {
 					+ "=?,"
 					+ COLUMN_HASH
 					+ "=?,"
-					+ COLUMN_CTIME
+					+ COLUMN_CHECKTIME
 					+ "=?,"
 					+ COLUMN_PID
 					+ "=?,"
@@ -579,7 +579,7 @@ public class GdriveFileSystemCache {
 					COLUMN_HASH,
 					COLUMN_MTIME,
 					COLUMN_SIZE,
-					COLUMN_CTIME,
+					COLUMN_CHECKTIME,
 					COLUMN_DIR_TYPE,
 					COLUMN_URL,
 					COLUMN_PRESENT,
@@ -649,7 +649,7 @@ public class GdriveFileSystemCache {
 					COLUMN_HASH,
 					COLUMN_MTIME,
 					COLUMN_SIZE,
-					COLUMN_CTIME,
+					COLUMN_CHECKTIME,
 					COLUMN_DIR_TYPE,
 					COLUMN_URL,
 					COLUMN_PRESENT,
@@ -833,7 +833,7 @@ public class GdriveFileSystemCache {
 					COLUMN_HASH,
 					COLUMN_MTIME,
 					COLUMN_SIZE,
-					COLUMN_CTIME,
+					COLUMN_CHECKTIME,
 					COLUMN_DIR_TYPE,
 					COLUMN_URL,
 					COLUMN_PRESENT,
